@@ -1,13 +1,16 @@
 /*
  * The start: runs the app in its host, Robolectric, on a phone-sized screen. It starts the activity
  * that the manifest's launcher entry names, lets the main looper run and saves the window as a PNG
- * under target/. Run it with: mvn test -Dtest=Start
+ * under target/. The stand-in of the school's server serves stubs/www.school.example first (another
+ * folder with -Dschool.root=...), and the update dialog, when the app shows it, is saved as well.
+ * Run it with: mvn test -Dtest=Start
  */
 package com.mirira.diary;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,14 +28,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import school.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class Start {
     @Test public void start() throws Exception {
+        SchoolServer server = new SchoolServer(new File(System.getProperty("school.root", "stubs/www.school.example")));
         Activity activity = launch();
         System.out.println("Home screen: " + save(activity.getWindow().getDecorView(), "home"));
+        AlertDialog dialog = updateDialog(10000);
+        if (dialog != null) System.out.println("Update dialog: " + save(dialog.getWindow().getDecorView(), "update"));
+        server.stop();
     }
 
     /** Starts the activity of the app's launch intent, as a launcher would, through its lifecycle. */
@@ -43,6 +53,15 @@ public class Start {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Lets the main looper run until the update check's dialog shows, or the time is up. */
+    static AlertDialog updateDialog(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50, Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowAlertDialog.getLatestAlertDialog() != null) return ShadowAlertDialog.getLatestAlertDialog();
+        }
+        return null;
     }
 
     static String save(View view, String name) throws Exception {
