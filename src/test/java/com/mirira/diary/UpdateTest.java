@@ -61,7 +61,7 @@ public class UpdateTest {
     }
 
     void complete(DownloadManager dm, long id, int status) {
-        if (shadowOf(dm).getRequestCount() > 0) shadowOf(shadowOf(dm).getRequest(0)).setStatus(status);
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(status);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(activity.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
     }
