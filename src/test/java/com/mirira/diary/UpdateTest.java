@@ -54,8 +54,9 @@ public class UpdateTest {
         return Start.updateDialog(millis);
     }
 
-    DownloadManager startDownload() throws Exception {
-        start(NEWER, 10000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Taps "আপডেট করুন" on the dialog of the manifest and returns the download manager. */
+    DownloadManager startDownload(String manifest) throws Exception {
+        start(manifest, 10000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     }
@@ -97,7 +98,7 @@ public class UpdateTest {
     }
 
     @Test public void updateButtonDownloadsTheApkIntoTheAppsDownloadFolder() throws Exception {
-        DownloadManager dm = startDownload();
+        DownloadManager dm = startDownload(NEWER);
         assertEquals(1, shadowOf(dm).getRequestCount());
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertEquals(Uri.parse(APK), shadowOf(request).getUri());
@@ -106,14 +107,13 @@ public class UpdateTest {
     }
 
     @Test public void apkUrlOffTheSchoolSiteIsRefused() throws Exception {
-        start(NEWER.replace(APK, "https://www.school.example.net/diary.apk"), 10000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager dm = startDownload(NEWER.replace(APK, "https://www.school.example.net/diary.apk"));
         assertEquals("আপডেট লিংক সঠিক নয়।", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(0, shadowOf(dm).getRequestCount());
     }
 
     @Test public void completedDownloadOpensThePackageInstallerOnce() throws Exception {
-        DownloadManager dm = startDownload();
+        DownloadManager dm = startDownload(NEWER);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         complete(dm, 0, DownloadManager.STATUS_SUCCESSFUL);
         Intent install = shadowOf(activity).getNextStartedActivity();
@@ -127,7 +127,7 @@ public class UpdateTest {
     }
 
     @Test public void failedDownloadOtherIdsAndMissingPermissionDoNotInstall() throws Exception {
-        DownloadManager dm = startDownload();
+        DownloadManager dm = startDownload(NEWER);
         complete(dm, 7, DownloadManager.STATUS_SUCCESSFUL);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("আপডেট ডাউনলোড শুরু হয়েছে", ShadowToast.getTextOfLatestToast());
@@ -137,7 +137,7 @@ public class UpdateTest {
     }
 
     @Test public void withoutInstallPermissionTheUnknownAppsSettingsOpen() throws Exception {
-        DownloadManager dm = startDownload();
+        DownloadManager dm = startDownload(NEWER);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         complete(dm, 0, DownloadManager.STATUS_SUCCESSFUL);
         Intent settings = shadowOf(activity).getNextStartedActivity();
