@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 
         LinearLayout id = new LinearLayout(this); id.setGravity(Gravity.CENTER); id.setOrientation(LinearLayout.VERTICAL); id.setPadding(dp(4),dp(2),dp(4),dp(1));
         // A missing or unreadable asset is ignored, leaving an empty 78 dp square.
-        ImageView logo = new ImageView(this); try{logo.setImageDrawable(Drawable.createFromStream(getAssets().open("madrasah_logo.jpg"),null));}catch(Exception e){} logo.setScaleType(ImageView.ScaleType.FIT_CENTER); id.addView(logo,new LinearLayout.LayoutParams(dp(78),dp(78)));
+        ImageView logo = new ImageView(this); try(InputStream in=getAssets().open("madrasah_logo.jpg")){logo.setImageDrawable(Drawable.createFromStream(in,null));}catch(Exception e){} logo.setScaleType(ImageView.ScaleType.FIT_CENTER); id.addView(logo,new LinearLayout.LayoutParams(dp(78),dp(78)));
         id.addView(text("দৈনিক ডায়েরি অ্যাপ",22,navy,true));
         id.addView(text("নমুনা শিক্ষা প্রতিষ্ঠান",16,navy,true));
         design.addView(id,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(158)));
