@@ -135,9 +135,7 @@ public class MainActivity extends Activity {
         // WebView discards it and any page state.
         screen = new CenterFitFrame(); screen.setBackgroundColor(Color.WHITE); setContentView(screen);
         design = new LinearLayout(this); design.setOrientation(LinearLayout.VERTICAL); design.setBackgroundColor(Color.WHITE);
-        // The local variable named dp does not hide the dp() method, because Java keeps method and
-        // variable names apart, so later dp(...) calls still convert.
-        FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(dp(DESIGN_W), dp(DESIGN_H), Gravity.CENTER); screen.addView(design, dp);
+        FrameLayout.LayoutParams designParams = new FrameLayout.LayoutParams(dp(DESIGN_W), dp(DESIGN_H), Gravity.CENTER); screen.addView(design, designParams);
 
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(8),0,dp(8),0); top.setBackgroundColor(navy);
         TextView menu = text("☰",22,Color.WHITE,true); TextView title = text("দৈনিক ডায়েরি",21,Color.WHITE,true); TextView bell = text("♟",21,Color.WHITE,true);
