@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -91,7 +92,7 @@ public class MainActivity extends Activity {
         // Clearing fullscreen and resetting system UI visibility keep both system bars shown, so
         // the colors set next are visible.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         getWindow().setStatusBarColor(navy);
         getWindow().setNavigationBarColor(Color.rgb(245,245,250));
         // The home screen is built first so the activity has a window by the time the asynchronous
@@ -232,7 +233,7 @@ public class MainActivity extends Activity {
     private int getInstalledVersionCode(){
         try{
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if(Build.VERSION.SDK_INT >= 28) return (int) pi.getLongVersionCode();
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) pi.getLongVersionCode();
             return pi.versionCode;
         }catch(Exception e){return 0;}
     }
@@ -312,7 +313,7 @@ public class MainActivity extends Activity {
             }};
             // From API 33 the flagged overload is used, and RECEIVER_NOT_EXPORTED limits which
             // senders can reach the receiver.
-            if(Build.VERSION.SDK_INT>=33) registerReceiver(downloadReceiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),Context.RECEIVER_NOT_EXPORTED);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadReceiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(downloadReceiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             Toast.makeText(this,"আপডেট ডাউনলোড শুরু হয়েছে",Toast.LENGTH_LONG).show();
         }catch(Exception e){Toast.makeText(this,"ডাউনলোড শুরু করা যায়নি",Toast.LENGTH_LONG).show();}
@@ -327,7 +328,7 @@ public class MainActivity extends Activity {
             if(!ok){Toast.makeText(this,"আপডেট ডাউনলোড ব্যর্থ হয়েছে",Toast.LENGTH_LONG).show();return;}
             // From API 26 the app needs the per-app install permission. Nothing resumes after the
             // settings screen opens, so the user must tap update again.
-            if(Build.VERSION.SDK_INT>=26 && !getPackageManager().canRequestPackageInstalls()){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()){
                 startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:"+getPackageName())));
                 Toast.makeText(this,"Install unknown apps অনুমতি চালু করে আবার আপডেট দিন।", Toast.LENGTH_LONG).show();
                 return;
