@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
         };
         // k = r*2 + c walks items row by row, so row 2, column 1 is k = 5, the sixth entry; items
         // must hold exactly eight rows or indexing fails.
-        for(int r=0;r<4;r++){ LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); grid.addView(row,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); for(int c=0;c<2;c++){ int k=r*2+c; LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER); card.setPadding(dp(3),dp(3),dp(3),dp(3)); card.setBackground(bg(Color.parseColor(items[k][3]),Color.rgb(150,190,215),14)); TextView ic=text(items[k][0],25,Color.parseColor(items[k][4]),true); card.addView(ic,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); LinearLayout twoLine=new LinearLayout(this); twoLine.setOrientation(LinearLayout.VERTICAL); twoLine.setGravity(Gravity.CENTER);
+        for(int r=0;r<4;r++){ LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); grid.addView(row,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); for(int c=0;c<2;c++){ int k=r*2+c; LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER); card.setPadding(dp(3),dp(3),dp(3),dp(3)); card.setBackground(bg(Color.parseColor(items[k][3]),Color.rgb(150,190,215),14)); card.addView(text(items[k][0],25,Color.parseColor(items[k][4]),true),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); LinearLayout twoLine=new LinearLayout(this); twoLine.setOrientation(LinearLayout.VERTICAL); twoLine.setGravity(Gravity.CENTER);
              // Tiles without a subtitle get 15 sp instead of 14, using the space a second line
              // would take.
              TextView main=text(items[k][1], items[k][2].isEmpty()?15:14, navy,true); main.setSingleLine(true); twoLine.addView(main,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         TextView copy=text("© ২০২৬ নমুনা শিক্ষা প্রতিষ্ঠান",9,Color.WHITE,true); copy.setGravity(Gravity.START|Gravity.CENTER_VERTICAL); copy.setSingleLine(true);
         // Failure to open the link, such as no app handling it, is caught and reported with a
         // toast instead of crashing.
-        TextView dev=text("Developed By devstudio.example",9,Color.WHITE,true); dev.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); dev.setSingleLine(true); dev.setPaintFlags(dev.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG); dev.setOnClickListener(v->{try{Intent it=new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.devstudio.example"));startActivity(it);}catch(Exception e){Toast.makeText(this,"ওয়েবসাইট খোলা যাচ্ছে না",Toast.LENGTH_SHORT).show();}});
+        TextView dev=text("Developed By devstudio.example",9,Color.WHITE,true); dev.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); dev.setSingleLine(true); dev.setPaintFlags(dev.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG); dev.setOnClickListener(v->{try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.devstudio.example")));}catch(Exception e){Toast.makeText(this,"ওয়েবসাইট খোলা যাচ্ছে না",Toast.LENGTH_SHORT).show();}});
         foot.addView(copy,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1)); foot.addView(dev,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT)); design.addView(foot,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(30)));
         // Posting waits until after the first layout, so the frame has real dimensions; later
         // changes arrive through onSizeChanged.
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
     /**
      * Month names come from the platform's locale data for bn-BD.
      */
-    private String banglaDate(){ SimpleDateFormat f=new SimpleDateFormat("dd MMMM yyyy",new Locale("bn","BD")); return f.format(new Date()); }
+    private String banglaDate(){ return new SimpleDateFormat("dd MMMM yyyy",new Locale("bn","BD")).format(new Date()); }
 
     /**
      * Chooses between three outcomes by exact string match on the tile key: no action, an external
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
             return;
         }
         if(item.equals("আমাদের সম্পর্কে")){
-            try{ Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/schoolpage/")); startActivity(it);}catch(Exception e){Toast.makeText(this,"Facebook খোলা যাচ্ছে না",Toast.LENGTH_SHORT).show();}
+            try{ startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/schoolpage/")));}catch(Exception e){Toast.makeText(this,"Facebook খোলা যাচ্ছে না",Toast.LENGTH_SHORT).show();}
             return;
         }
         // From here on the WebView replaces the home screen, so the flag lets the back button
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
 
     private void installDownloadedApk(){
         try{
-            boolean ok=false; DownloadManager.Query q=new DownloadManager.Query().setFilterById(pendingDownload); Cursor c=dm.query(q);
+            boolean ok=false; Cursor c=dm.query(new DownloadManager.Query().setFilterById(pendingDownload));
             // An empty cursor leaves ok false, so a removed download is reported as a failure.
             if(c!=null&&c.moveToFirst()) ok=c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL;
             if(c!=null)c.close();
