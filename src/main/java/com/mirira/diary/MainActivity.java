@@ -125,9 +125,8 @@ public class MainActivity extends Activity {
     private GradientDrawable bg(int c, int st, int r){ GradientDrawable g = new GradientDrawable(); g.setColor(c); g.setCornerRadius(dp(r)); if(st != 0) g.setStroke(dp(1), st); return g; }
     private TextView text(String s, int sp, int c, boolean bold){
         TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(c); t.setGravity(Gravity.CENTER); t.setIncludeFontPadding(false);
-        // Only setTypeface depends on bold; the padding call on the same line runs for every
-        // label.
-        if(bold) t.setTypeface(Typeface.DEFAULT, Typeface.BOLD); t.setPadding(dp(3),dp(1),dp(3),dp(1)); return t;
+        if(bold) t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        t.setPadding(dp(3),dp(1),dp(3),dp(1)); return t;
     }
 
     private void showHome(){
