@@ -126,7 +126,7 @@ public class UpdateTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test public void failedDownloadOtherIdsAndMissingPermissionDoNotInstall() throws Exception {
+    @Test public void failedDownloadAndOtherIdsDoNotInstall() throws Exception {
         DownloadManager dm = startDownload(NEWER);
         complete(dm, 7, DownloadManager.STATUS_SUCCESSFUL);
         assertNull(shadowOf(activity).getNextStartedActivity());
